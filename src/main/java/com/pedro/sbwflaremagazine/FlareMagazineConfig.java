@@ -81,7 +81,7 @@ final class FlareMagazineConfig {
                 if (current == null) {
                     current = new FlareMagazineConfig(Map.of());
                 }
-                System.err.println("[SBW Flare Magazine Patch] Could not read config: " + e.getMessage());
+                System.err.println(SBWFlareMagazinePatch.LOG_PREFIX + "Could not read config: " + e.getMessage());
             }
             return current;
         }

@@ -62,7 +62,7 @@ public final class FlareMagazineHooks {
                 showCount(helicopter, charges, config.magazineCapacity);
             }
             if (config.debugLogging) {
-                System.out.println("[SBW Flare Magazine Patch] Magazine reload completed: "
+                System.out.println(SBWFlareMagazinePatch.LOG_PREFIX + "Magazine reload completed: "
                         + charges + " charges ready.");
             }
         } else {
@@ -122,7 +122,7 @@ public final class FlareMagazineHooks {
         }
 
         if (config.debugLogging) {
-            System.out.println("[SBW Flare Magazine Patch] Charge fired: remaining="
+            System.out.println(SBWFlareMagazinePatch.LOG_PREFIX + "Charge fired: remaining="
                     + charges + ", pairs=" + config.pulsesPerCharge + ".");
         }
     }
@@ -273,8 +273,8 @@ public final class FlareMagazineHooks {
     private static void logReflectionFailure() {
         if (!reflectionFailureLogged) {
             reflectionFailureLogged = true;
-            System.err.println(
-                    "[SBW Flare Magazine Patch] SBW flare helper unavailable; a safe per-use fallback will be attempted.");
+            System.err.println(SBWFlareMagazinePatch.LOG_PREFIX
+                    + "SBW flare helper unavailable; a safe per-use fallback will be attempted.");
         }
     }
 }
